@@ -1,0 +1,5 @@
+package ru.rallevel.tiptop;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
