@@ -17,6 +17,7 @@ import java.util.Map;
 
 import ru.rallevel.tiptop.models.Action;
 import ru.rallevel.tiptop.models.User;
+import ru.rallevel.tiptop.utils.UrlUtil;
 
 /**
  * Process-wide holder for preferences, the current user, the last known location, loaded actions
@@ -49,6 +50,7 @@ public class TipTopApplication extends Application {
         preferences = getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
         initUser();
         initImageLoader();
+        hasInternet = UrlUtil.isAvailableNetwork(this);
         // Each typeface is loaded from assets once here and shared, rather than being created
         // again by every view.
         fontLight = Typeface.createFromAsset(getAssets(), getString(R.string.font_light));
@@ -74,7 +76,7 @@ public class TipTopApplication extends Application {
         user.setValues(preferences.getString(COOKIE, null));
     }
 
-    public User getUser() {
+    public User getUser_2() {
         return user;
     }
 
