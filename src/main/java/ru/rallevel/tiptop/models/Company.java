@@ -311,7 +311,7 @@ public class Company {
         String result = null;
         if (this.distance != Long.MAX_VALUE) {
             if (this.distance > 1000) {
-                result = Math.round(this.distance / 1000) + " км";
+                result = Math.round(this.distance / 1000.0) + " км";
             } else {
                 result = this.distance + " м";
             }

@@ -1,0 +1,83 @@
+package ru.rallevel.tiptop;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import ru.rallevel.tiptop.activities.MainActivity;
+import ru.rallevel.tiptop.models.Company;
+
+/** Drives the app as a user would: start from the launcher, tap, read the screen. */
+public final class App {
+    private App() {
+    }
+
+    public static TipTopApplication app() {
+        return (TipTopApplication) RuntimeEnvironment.getApplication();
+    }
+
+    public static MainActivity start() {
+        Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        Wait.until(() -> app().getActions() != null);
+        return activity;
+    }
+
+    public static Fragment top(MainActivity activity) {
+        Wait.until(() -> true);
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
+    }
+
+    public static <T extends View> T view(MainActivity activity, int id) {
+        return (T) top(activity).getView().findViewById(id);
+    }
+
+    public static void clickItem(MainActivity activity, int listId, int position) {
+        ListView list = view(activity, listId);
+        list.performItemClick(null, position, 0);
+        Wait.until(() -> true);
+    }
+
+    /** The companies screen on top, once loaded and its ratings refreshed. */
+    public static List<Company> companies(MainActivity activity) {
+        Wait.until(() -> view(activity, R.id.companies_progress).getVisibility() == View.GONE);
+        ListView list = view(activity, R.id.companies_list);
+        List<Company> companies = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            companies.add((Company) list.getAdapter().getItem(i));
+        }
+        Wait.until(() -> companies.stream().allMatch(c -> c.getReviewsCount() >= 0));
+        return companies;
+    }
+
+    public static List<String> names(List<Company> companies) {
+        List<String> names = new ArrayList<>();
+        for (Company c : companies) {
+            names.add(c.getName());
+        }
+        return names;
+    }
+
+    /** A location update as the device's provider gives it. */
+    public static void moveTo(double latitude, double longitude) {
+        LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(location);
+        Wait.until(() -> true);
+    }
+}
