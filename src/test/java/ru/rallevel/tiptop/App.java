@@ -8,6 +8,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -79,5 +80,26 @@ public final class App {
         location.setTime(System.currentTimeMillis());
         shadowOf(manager).simulateLocation(location);
         Wait.until(() -> true);
+    }
+
+    /** From a top category's list, the page of the company with that id. */
+    public static void openCompany(MainActivity activity, int topCategory, int companyId) {
+        clickItem(activity, R.id.categories_list, topCategory);
+        List<Company> companies = companies(activity);
+        for (int i = 0; i < companies.size(); i++) {
+            if (companies.get(i).getCompanyId() == companyId) {
+                clickItem(activity, R.id.companies_list, i);
+            }
+        }
+        Wait.until(() -> view(activity, R.id.company_progress).getVisibility() == View.GONE);
+    }
+
+    /** "Войти" in the menu, then the sign-in form. */
+    public static void signIn(MainActivity activity, String login, String password) {
+        ((ListView) activity.findViewById(R.id.drawer_left)).performItemClick(null, 0, 0);
+        ((EditText) view(activity, R.id.auth_login)).setText(login);
+        ((EditText) view(activity, R.id.auth_pass)).setText(password);
+        view(activity, R.id.auth_submit).performClick();
+        Wait.until(() -> app().getUser_2().isAuth());
     }
 }

@@ -99,10 +99,11 @@ public class UrlUtil {
                 out.close();
             }
             int code = connection.getResponseCode();
-            List<String> cookies = connection.getHeaderFields().get("Set-Cookie");
-            if (cookies != null) {
-                for (String value : cookies) {
-                    cookieManager.setCookie(url, value);
+            for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+                if ("Set-Cookie".equalsIgnoreCase(header.getKey())) {
+                    for (String value : header.getValue()) {
+                        cookieManager.setCookie(url, value);
+                    }
                 }
             }
             if (code / 100 != 2) {
