@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ScrollView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -101,5 +102,14 @@ public final class App {
         ((EditText) view(activity, R.id.auth_pass)).setText(password);
         view(activity, R.id.auth_submit).performClick();
         Wait.until(() -> app().getUser_2().isAuth());
+    }
+
+    /** Scrolls a screen 200 px high to its very end, as a finger would. */
+    public static void scrollToBottom(ScrollView scroll) {
+        scroll.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        scroll.layout(0, 0, 480, 200);
+        scroll.scrollTo(0, 0);
+        scroll.scrollTo(0, scroll.getChildAt(0).getBottom() - scroll.getHeight());
     }
 }

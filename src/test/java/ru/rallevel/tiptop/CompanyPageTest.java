@@ -15,7 +15,6 @@ import android.widget.Gallery;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.lang.reflect.Method;
@@ -77,20 +76,11 @@ public class CompanyPageTest {
         LinearLayout reviews = view(activity, R.id.company_reviews_list);
         Wait.until(() -> reviews.getChildCount() == 5);
         assertEquals("oleg", ((TextView) reviews.getChildAt(0).findViewById(R.id.review_login)).getText().toString());
-        scrollToBottom(activity);
+        App.scrollToBottom(view(activity, R.id.company_wrapper));
         Wait.until(() -> reviews.getChildCount() == 7);
-        scrollToBottom(activity);
+        App.scrollToBottom(view(activity, R.id.company_wrapper));
         Wait.until(() -> view(activity, R.id.company_progress).getVisibility() == View.GONE);
         assertEquals(7, reviews.getChildCount());
-    }
-
-    private static void scrollToBottom(MainActivity activity) {
-        ScrollView scroll = view(activity, R.id.company_wrapper);
-        scroll.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        scroll.layout(0, 0, 480, 800);
-        scroll.scrollTo(0, 0);
-        scroll.scrollTo(0, scroll.getChildAt(0).getBottom() - scroll.getHeight());
     }
 
     @Test
