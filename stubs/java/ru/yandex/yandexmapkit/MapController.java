@@ -5,14 +5,9 @@ package ru.yandex.yandexmapkit;
 import ru.yandex.yandexmapkit.utils.GeoPoint;
 
 public class MapController {
-    private final MapView mapView;
     private final OverlayManager overlayManager = new OverlayManager();
     private GeoPoint mapCenter;
     private float zoomCurrent;
-
-    MapController(MapView mapView) {
-        this.mapView = mapView;
-    }
 
     public OverlayManager getOverlayManager() {
         return overlayManager;

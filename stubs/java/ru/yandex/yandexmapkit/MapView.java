@@ -7,15 +7,14 @@ import android.util.AttributeSet;
 import android.view.View;
 
 public class MapView extends View {
-    private final MapController mapController = new MapController(this);
-    private boolean screenButtons;
+    private final MapController mapController = new MapController();
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
+    // no map is drawn, so there are no buttons to show
     public void showBuiltInScreenButtons(boolean show) {
-        screenButtons = show;
     }
 
     public MapController getMapController() {

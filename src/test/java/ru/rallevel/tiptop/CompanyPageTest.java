@@ -143,6 +143,7 @@ public class CompanyPageTest {
         ((ListView) activity.findViewById(R.id.drawer_left)).performItemClick(null, 3, 0);
         map = ((MapView) view(activity, R.id.map)).getMapController();
         assertEquals(62.0276, map.getMapCenter().getLat(), 1e-9);
+        assertEquals(15, map.getZoomCurrent(), 0);
         assertEquals(0, map.getOverlayManager().getOverlays().size());
 
         app().setLocation(null);

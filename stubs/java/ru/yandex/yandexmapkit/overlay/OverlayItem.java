@@ -9,12 +9,10 @@ import ru.yandex.yandexmapkit.utils.GeoPoint;
 
 public class OverlayItem {
     private final GeoPoint geoPoint;
-    private final Drawable drawable;
     private BalloonItem balloonItem;
 
     public OverlayItem(GeoPoint geoPoint, Drawable drawable) {
         this.geoPoint = geoPoint;
-        this.drawable = drawable;
     }
 
     public GeoPoint getGeoPoint() {
