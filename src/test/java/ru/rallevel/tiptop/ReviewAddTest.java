@@ -58,6 +58,15 @@ public class ReviewAddTest {
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, result);
     }
 
+    private static boolean uploaded(LinearLayout images) {
+        for (int i = 0; i < images.getChildCount(); i++) {
+            if (images.getChildAt(i).findViewById(R.id.image_progress).getVisibility() != View.GONE) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     private static void send(MainActivity activity, String text) {
         ((EditText) view(activity, R.id.review_add_text)).setText(text);
         view(activity, R.id.review_add_btn).performClick();
@@ -74,8 +83,7 @@ public class ReviewAddTest {
 
         attachPhoto(activity);
         LinearLayout images = view(activity, R.id.review_images);
-        Wait.until(() -> images.getChildCount() == 1
-                && images.getChildAt(0).findViewById(R.id.image_progress).getVisibility() == View.GONE);
+        Wait.until(() -> images.getChildCount() == 1 && uploaded(images));
 
         for (int i = 0; i < 3; i++) {
             ((RatingBar) ratings.getChildAt(i).findViewById(R.id.rating_item_view)).setRating(i == 1 ? 5 : 4);
@@ -122,7 +130,7 @@ public class ReviewAddTest {
         for (int i = 0; i < 7; i++) {
             attachPhoto(activity);
         }
-        Wait.until(() -> images.getChildCount() == 7);
+        Wait.until(() -> images.getChildCount() == 7 && uploaded(images));
         assertEquals(View.GONE, view(activity, R.id.review_add_attach).getVisibility());
         images.getChildAt(0).performClick();
         assertEquals(6, images.getChildCount());
