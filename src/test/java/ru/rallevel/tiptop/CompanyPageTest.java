@@ -176,11 +176,12 @@ public class CompanyPageTest {
         avatars.findViewWithTag("count").performClick();
         Wait.until(() -> top(activity) instanceof CheckinsFragment);
         ListView list = (ListView) view(activity, android.R.id.list);
-        Wait.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 10);
+        View progress = view(activity, R.id.user_list_progress);
+        Wait.until(() -> progress.getVisibility() == View.GONE && list.getAdapter().getCount() == 10);
         shadowOf(list).getOnScrollListener().onScroll(list, 5, 5, 10);
-        Wait.until(() -> list.getAdapter().getCount() == 12);
+        Wait.until(() -> progress.getVisibility() == View.GONE && list.getAdapter().getCount() == 12);
         shadowOf(list).getOnScrollListener().onScroll(list, 7, 5, 12);
-        Wait.until(() -> view(activity, R.id.user_list_progress).getVisibility() == View.GONE);
+        Wait.until(() -> progress.getVisibility() == View.GONE);
         assertEquals(12, list.getAdapter().getCount());
         assertEquals("aisen", list.getAdapter().getItem(0));
         list.performItemClick(null, 0, 0);
