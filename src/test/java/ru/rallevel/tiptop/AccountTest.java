@@ -121,6 +121,7 @@ public class AccountTest {
         Wait.until(() -> view(activity, R.id.profile_progressbar).getVisibility() == View.GONE);
         assertEquals("aisen", text(activity, R.id.profile_login));
         assertEquals("7", text(activity, R.id.profile_likes));
+        assertEquals("7", text(activity, R.id.profile_tab_text_count));
         LinearLayout badges = view(activity, R.id.profile_ranks_badges);
         assertEquals(3, badges.getChildCount());
         assertEquals("Критик", ((TextView) ((LinearLayout) badges.getChildAt(0)).getChildAt(1)).getText().toString());
