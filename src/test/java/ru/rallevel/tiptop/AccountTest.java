@@ -80,7 +80,10 @@ public class AccountTest {
                 ShadowToast.getTextOfLatestToast());
         signUp(activity, "aisen@example.ru", "Айсен", "secret1", "secret1");
         Wait.until(() -> "E-mail занят".equals(ShadowToast.getTextOfLatestToast()));
-        signUp(activity, "new@example.ru", "aisen", "secret1", "secret1");
+        signUp(activity, "new@example.ru", "AISEN", "secret1", "secret1");
+        Wait.until(() -> "Ник занят".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+        signUp(activity, "new@example.ru", "Кюннэй", "secret1", "secret1");
         Wait.until(() -> "Ник занят".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(app().getUser_2().isAuth());
     }
@@ -162,6 +165,14 @@ public class AccountTest {
         assertNull(app().getPreferences().getString("cookie", null));
         assertEquals("Войти", menu(activity).getAdapter().getItem(0));
         Wait.until(() -> app().getGcmRegId().length() == 0);
+
+        App.moveTo(62.0276, 129.7324);
+        menu(activity).performItemClick(null, 2, 0);
+        App.openCompany(activity, 1, 101);
+        view(activity, R.id.company_check_in_btn).performClick();
+        Wait.until(() -> shadowOf(app()).getLatestPopupWindow() != null);
+        LinearLayout messages = (LinearLayout) shadowOf(app()).getLatestPopupWindow().getContentView();
+        assertEquals("Войдите, чтобы отметиться", ((TextView) messages.getChildAt(0)).getText().toString());
     }
 
     @Test

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import ru.rallevel.tiptop.activities.MainActivity;
 import ru.rallevel.tiptop.db.DatabaseHelper;
+import ru.rallevel.tiptop.fragments.CompaniesFragment;
+import ru.rallevel.tiptop.models.Action;
 import ru.rallevel.tiptop.models.Category;
 import ru.rallevel.tiptop.models.Company;
 import ru.rallevel.tiptop.utils.LocationUtil;
@@ -104,6 +107,8 @@ public class CatalogueTest {
     @Test
     public void companiesListShowsRowsAndSortsByDistanceOnceLocated() {
         MainActivity activity = App.start();
+        Map<Integer, List<Action>> actions = app().getActions();
+        app().setActions(null);
         clickItem(activity, R.id.categories_list, 1);
         companies(activity);
         assertEquals(View.GONE, view(activity, R.id.companies_sort_distance).getVisibility());
@@ -112,6 +117,10 @@ public class CatalogueTest {
         assertEquals("Кафе Полярное", ((TextView) row.findViewById(R.id.companies_list_name)).getText().toString());
         assertEquals("7", ((TextView) row.findViewById(R.id.companies_list_reviews)).getText().toString());
         assertEquals("Хорошо", ((TextView) row.findViewById(R.id.companies_list_rating_text)).getText().toString());
+        assertEquals(View.GONE, row.findViewById(R.id.companies_list_action).getVisibility());
+        app().setActions(actions);
+        ((CompaniesFragment) App.top(activity)).updateList();
+        row = list.getAdapter().getView(1, null, list);
         assertEquals(View.VISIBLE, row.findViewById(R.id.companies_list_action).getVisibility());
         assertEquals(View.GONE, row.findViewById(R.id.companies_list_coords).getVisibility());
 

@@ -15,6 +15,7 @@ import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.EditText;
 import android.widget.Gallery;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -82,8 +83,10 @@ public class ReviewAddTest {
         assertEquals("Еще 69 символов", ((TextView) view(activity, R.id.review_add_counter)).getText().toString());
 
         attachPhoto(activity);
+        attachPhoto(activity);
         LinearLayout images = view(activity, R.id.review_images);
-        Wait.until(() -> images.getChildCount() == 1 && uploaded(images));
+        Wait.until(() -> images.getChildCount() == 2 && uploaded(images));
+        images.getChildAt(0).performClick();
 
         for (int i = 0; i < 3; i++) {
             ((RatingBar) ratings.getChildAt(i).findViewById(R.id.rating_item_view)).setRating(i == 1 ? 5 : 4);
@@ -108,6 +111,8 @@ public class ReviewAddTest {
                 && ((LinearLayout) view(activity, R.id.profile_reviews)).getChildCount() == 2);
         LinearLayout mine = view(activity, R.id.profile_reviews);
         assertEquals("Ресторан Лена", ((TextView) mine.getChildAt(0).findViewById(R.id.review_login)).getText().toString());
+        GridView photos = view(activity, R.id.profile_fotos_grid);
+        Wait.until(() -> photos.getAdapter() != null && photos.getAdapter().getCount() == 2);
     }
 
     @Test

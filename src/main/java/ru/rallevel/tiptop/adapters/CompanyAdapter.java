@@ -14,21 +14,21 @@ import java.util.List;
 import java.util.Map;
 
 import ru.rallevel.tiptop.R;
+import ru.rallevel.tiptop.TipTopApplication;
 import ru.rallevel.tiptop.models.Action;
 import ru.rallevel.tiptop.models.Company;
 
 /**
  * Rows of the companies list: name, rating, reviews, address, distance, the promotion mark and
- * the check-in note.
+ * the check-in note. The mark comes from the promotions the app holds when a row is drawn, so
+ * promotions that load later show once the list is refreshed.
  */
 public class CompanyAdapter extends ArrayAdapter<Company> {
-    private final Map<Integer, List<Action>> actions;
     private final Typeface typeface;
 
     public CompanyAdapter(Context context, List<Company> companies, Map<Integer, List<Action>> actions,
                           Typeface typeface) {
         super(context, R.layout.list_item_companies, companies);
-        this.actions = actions;
         this.typeface = typeface;
     }
 
@@ -38,6 +38,7 @@ public class CompanyAdapter extends ArrayAdapter<Company> {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_item_companies, parent, false);
         }
         Company company = getItem(position);
+        Map<Integer, List<Action>> actions = ((TipTopApplication) getContext().getApplicationContext()).getActions();
         TextView name = (TextView) convertView.findViewById(R.id.companies_list_name);
         RatingBar rating = (RatingBar) convertView.findViewById(R.id.companies_list_rating);
         TextView ratingText = (TextView) convertView.findViewById(R.id.companies_list_rating_text);

@@ -107,6 +107,8 @@ public class CheckinsFragment extends ListFragment implements IFragment{
     }
 
     private class CheckinsLoader extends AsyncTask<Void, Void, Void> {
+        private final List<String> pageNames = new ArrayList<String>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -117,13 +119,14 @@ public class CheckinsFragment extends ListFragment implements IFragment{
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             isLoaded = true;
+            userNames.addAll(pageNames);
             adapter.notifyDataSetChanged();
             progressBar.setVisibility(ProgressBar.GONE);
         }
         @Override
         protected Void doInBackground(Void... voids) {
-            // Runs on a worker thread and appends to the adapter's list; the list view learns of
-            // new rows only in onPostExecute.
+            // Runs on a worker thread and keeps the page's nicks to itself; onPostExecute appends
+            // them to the adapter's list on the main thread.
             String content = UrlUtil.sendGetRequest(URL + companyId + "&page=" + page);
             // An empty body or a result other than "success" adds nothing, but isLoaded still
             // turns true afterwards.
@@ -134,7 +137,7 @@ public class CheckinsFragment extends ListFragment implements IFragment{
                         checkinsTotalCount = json.getInt("checkinsTotalCount");
                         JSONArray checkins = json.getJSONArray("checkins");
                         for (int i=0; i < checkins.length(); i++) {
-                            userNames.add(checkins.getString(i));
+                            pageNames.add(checkins.getString(i));
                         }
                     }
                 } catch (JSONException e) {

@@ -604,7 +604,7 @@ public class CompanyFragment extends Fragment implements IFragment
                 count.setTag("count");
                 count.setGravity(Gravity.CENTER_VERTICAL);
                 count.setTypeface(app.getFontLight());
-                count.setTextColor(R.color.blue);
+                count.setTextColor(getResources().getColor(R.color.blue));
                 count.setText("и еще " + String.valueOf(checkinsTotalCount - avatarsCapacity));
                 count.setPadding(20, 0, 10, 0);
                 count.setOnClickListener(new View.OnClickListener()
@@ -700,7 +700,7 @@ public class CompanyFragment extends Fragment implements IFragment
                                     message.setText(msg);
                                     message.setLayoutParams(layoutParams);
                                     message.setGravity(Gravity.CENTER);
-                                    message.setTextColor(R.color.black);
+                                    message.setTextColor(getResources().getColor(R.color.black));
                                     message.setBackgroundResource(R.color.yellow);
                                     message.setTextSize(18);
                                     message.setPadding(20, 20, 20, 20);

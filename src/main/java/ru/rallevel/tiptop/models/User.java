@@ -1,5 +1,7 @@
 package ru.rallevel.tiptop.models;
 
+import android.webkit.CookieManager;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -56,8 +58,10 @@ public class User {
         return login != null;
     }
 
+    // Also ends the server session: requests no longer carry its cookie
     public void logout() {
         setValues(null);
+        CookieManager.getInstance().removeAllCookie();
     }
 
     public static String getAvatarUrl(String nick, AvatarType type) {

@@ -82,6 +82,7 @@ public class UrlUtil {
     private static String send(String url, String contentType, byte[] body) {
         HttpURLConnection connection = null;
         try {
+            url = encodeNonAscii(url);
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(TIMEOUT);
             connection.setReadTimeout(TIMEOUT);
@@ -126,5 +127,19 @@ public class UrlUtil {
                 connection.disconnect();
             }
         }
+    }
+
+    // Non-ASCII characters go percent-encoded as UTF-8; the rest of the url stays as it is
+    private static String encodeNonAscii(String url) throws UnsupportedEncodingException {
+        StringBuilder result = new StringBuilder();
+        for (int i = 0; i < url.length(); i = url.offsetByCodePoints(i, 1)) {
+            int codePoint = url.codePointAt(i);
+            if (codePoint < 0x80) {
+                result.append((char) codePoint);
+            } else {
+                result.append(URLEncoder.encode(new String(Character.toChars(codePoint)), CHARSET));
+            }
+        }
+        return result.toString();
     }
 }
