@@ -2,16 +2,12 @@ package ru.rallevel.tiptop;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import ru.rallevel.tiptop.activities.MainActivity;
@@ -22,9 +18,7 @@ public class MainActivityTest {
 
     @Test
     public void launcherOpensTopCategoriesAndMenu() {
-        TipTopApplication app = (TipTopApplication) RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        MainActivity activity = App.start();
 
         assertEquals("TipTop", ((TextView) activity.findViewById(R.id.header_title)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.header_menu).getVisibility());
