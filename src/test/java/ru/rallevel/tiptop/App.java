@@ -17,12 +17,15 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import ru.rallevel.tiptop.activities.MainActivity;
 import ru.rallevel.tiptop.models.Company;
 
 /** Drives the app as a user would: start from the launcher, tap, read the screen. */
 public final class App {
+    private static ActivityController<MainActivity> controller;
+
     private App() {
     }
 
@@ -32,9 +35,14 @@ public final class App {
 
     public static MainActivity start() {
         Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         Wait.until(() -> app().getActions() != null);
-        return activity;
+        return controller.get();
+    }
+
+    /** The device turned: the started activity is recreated at once, keeping retained fragments. */
+    public static MainActivity rotate() {
+        return controller.recreate().get();
     }
 
     public static Fragment top(MainActivity activity) {

@@ -1,10 +1,18 @@
 package ru.rallevel.tiptop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.LocationManager;
 
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import ru.rallevel.tiptop.activities.MainActivity;
 import ru.rallevel.tiptop.models.Category;
+import ru.rallevel.tiptop.models.Company;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -30,5 +39,19 @@ public class MainActivityTest {
         }
         ListView menu = (ListView) activity.findViewById(R.id.drawer_left);
         assertEquals("Войти", menu.getAdapter().getItem(0));
+    }
+
+    @Test
+    public void aTurnedScreenTakesOverTheLocationUpdates() {
+        App.start();
+        MainActivity activity = App.rotate();
+        LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(Collections.singletonList(activity), shadowOf(manager).getLocationUpdateListeners());
+
+        App.clickItem(activity, R.id.categories_list, 1);
+        List<Company> cafes = App.companies(activity);
+        assertNull(cafes.get(0).getHumanDistance());
+        App.moveTo(62.0276, 129.7324);
+        assertEquals("916 м", cafes.get(0).getHumanDistance());
     }
 }

@@ -117,11 +117,13 @@ public class MainActivity extends FragmentActivity implements
 
         initMenu();
 
+        // Location updates and the update check run on every creation: the old instance stops its
+        // location updates in onDestroy, and the update button's visibility is not saved.
+        initGps();
+        tCheckUpdate();
         // Runs only on first creation. After recreation, the fragment manager restores the stack
-        // itself, and the background loads and location registration are not repeated.
+        // itself, and the promotions are not loaded again.
         if (savedInstanceState == null) {
-            initGps();
-            tCheckUpdate();
             tLoadActions();
             Fragment fragment = CategoriesFragment.newInstance(-1);
             replaceFragment(fragment, false);
@@ -398,6 +400,12 @@ public class MainActivity extends FragmentActivity implements
             super.onActivityResult(requestCode, resultCode, data);
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
     }
 
     @Override
