@@ -145,10 +145,17 @@ public class AccountTest {
     }
 
     @Test
-    public void unknownNickGivesItsToast() {
+    public void unknownNickGivesItsToastUnlessTheScreenWasLeft() {
         MainActivity activity = App.start();
         activity.replaceFragment(ProfileFragment.newInstance("nobody"));
         Wait.until(() -> "Не удалось загрузить информацию о пользователе".equals(ShadowToast.getTextOfLatestToast()));
+
+        activity.replaceFragment(ProfileFragment.newInstance("nobody"));
+        activity.getSupportFragmentManager().executePendingTransactions();
+        activity.onBackPressed();
+        long end = System.currentTimeMillis() + 500;
+        Wait.until(() -> System.currentTimeMillis() > end);
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test

@@ -170,11 +170,33 @@ public class CompanyPageTest {
     }
 
     @Test
-    public void checkInsListPagesOnAndOpensAProfile() {
-        MainActivity activity = openPolyarnoe();
+    public void aTurnedPageLoadsItsReviewsOnceAndKeepsItsCheckInAvatars() {
+        MainActivity first = App.start();
+        App.clickItem(first, R.id.categories_list, 1);
+        int polyarnoe = names(companies(first)).indexOf("Кафе Полярное");
+        ((ListView) view(first, R.id.companies_list)).performItemClick(null, polyarnoe, 0);
+        first.getSupportFragmentManager().executePendingTransactions();
+        MainActivity turned = App.rotate();
+        Wait.until(() -> view(turned, R.id.company_progress).getVisibility() == View.GONE);
+        App.scrollToBottom(view(turned, R.id.company_wrapper));
+        Wait.until(() -> view(turned, R.id.company_progress).getVisibility() == View.GONE);
+        assertEquals(7, ((LinearLayout) view(turned, R.id.company_reviews_list)).getChildCount());
+
+        Wait.until(() -> ((Gallery) view(turned, R.id.company_gallery)).getAdapter() != null);
+        MainActivity activity = App.rotate();
         LinearLayout avatars = view(activity, R.id.company_checkins);
+        Wait.until(() -> avatars.getChildCount() > 1);
+        TextView more = avatars.findViewWithTag("count");
+        assertEquals("и еще " + (12 - (avatars.getChildCount() - 1)), more.getText().toString());
+    }
+
+    @Test
+    public void checkInsListPagesOnThroughATurnAndOpensAProfile() {
+        MainActivity first = openPolyarnoe();
+        LinearLayout avatars = view(first, R.id.company_checkins);
         avatars.findViewWithTag("count").performClick();
-        Wait.until(() -> top(activity) instanceof CheckinsFragment);
+        first.getSupportFragmentManager().executePendingTransactions();
+        MainActivity activity = App.rotate();
         ListView list = (ListView) view(activity, android.R.id.list);
         View progress = view(activity, R.id.user_list_progress);
         Wait.until(() -> progress.getVisibility() == View.GONE && list.getAdapter().getCount() == 10);

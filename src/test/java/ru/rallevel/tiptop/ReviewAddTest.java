@@ -10,6 +10,7 @@ import static ru.rallevel.tiptop.App.view;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -21,6 +22,9 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TableLayout;
 import android.widget.TextView;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,11 +52,26 @@ public class ReviewAddTest {
         return activity;
     }
 
-    private static void attachPhoto(MainActivity activity) {
+    /** Taps attach and the chooser's option; returns the picker started. */
+    private static Intent pick(MainActivity activity, int option) {
         view(activity, R.id.review_add_attach).performClick();
         Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        Intent camera = shadowOf(activity).getNextStartedActivity();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** A photo from the gallery, picked from a provider that gives no file path. */
+    private static void attachFromGallery(MainActivity activity) {
+        Intent gallery = pick(activity, 1);
+        Uri photo = Uri.parse("content://photos.example/1");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(activity.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(photo));
+    }
+
+    private static void attachPhoto(MainActivity activity) {
+        Intent camera = pick(activity, 0);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Intent result = new Intent();
         result.putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
@@ -87,6 +106,10 @@ public class ReviewAddTest {
         LinearLayout images = view(activity, R.id.review_images);
         Wait.until(() -> images.getChildCount() == 2 && uploaded(images));
         images.getChildAt(0).performClick();
+        attachPhoto(activity);
+        images.getChildAt(1).performClick();
+        attachPhoto(activity);
+        Wait.until(() -> images.getChildCount() == 2 && uploaded(images));
 
         for (int i = 0; i < 3; i++) {
             ((RatingBar) ratings.getChildAt(i).findViewById(R.id.rating_item_view)).setRating(i == 1 ? 5 : 4);
@@ -103,7 +126,7 @@ public class ReviewAddTest {
         assertEquals("sardana", ((TextView) reviews.getChildAt(0).findViewById(R.id.review_login)).getText().toString());
         assertEquals(LONG_TEXT, ((TextView) reviews.getChildAt(0).findViewById(R.id.review_text)).getText().toString());
         Wait.until(() -> ((Gallery) view(activity, R.id.company_gallery)).getAdapter() != null);
-        assertEquals(1, ((Gallery) view(activity, R.id.company_gallery)).getAdapter().getCount());
+        assertEquals(2, ((Gallery) view(activity, R.id.company_gallery)).getAdapter().getCount());
         assertEquals("Хорошо", ((TextView) view(activity, R.id.company_rating_text)).getText().toString());
 
         activity.replaceFragment(ProfileFragment.newInstance("sardana"));
@@ -112,7 +135,7 @@ public class ReviewAddTest {
         LinearLayout mine = view(activity, R.id.profile_reviews);
         assertEquals("Ресторан Лена", ((TextView) mine.getChildAt(0).findViewById(R.id.review_login)).getText().toString());
         GridView photos = view(activity, R.id.profile_fotos_grid);
-        Wait.until(() -> photos.getAdapter() != null && photos.getAdapter().getCount() == 2);
+        Wait.until(() -> photos.getAdapter() != null && photos.getAdapter().getCount() == 3);
     }
 
     @Test
@@ -129,13 +152,17 @@ public class ReviewAddTest {
     }
 
     @Test
-    public void attachHidesAtSevenAndAFailedUploadUndoesItsPreview() {
-        MainActivity activity = openReviewScreen(105);
-        LinearLayout images = view(activity, R.id.review_images);
-        for (int i = 0; i < 7; i++) {
-            attachPhoto(activity);
+    public void attachHidesAtSevenThroughATurnAndAFailedUploadUndoesItsPreview() {
+        MainActivity first = openReviewScreen(105);
+        for (int i = 0; i < 6; i++) {
+            attachPhoto(first);
         }
-        Wait.until(() -> images.getChildCount() == 7 && uploaded(images));
+        attachFromGallery(first);
+        LinearLayout attached = view(first, R.id.review_images);
+        Wait.until(() -> attached.getChildCount() == 7 && uploaded(attached));
+        MainActivity activity = App.rotate();
+        LinearLayout images = view(activity, R.id.review_images);
+        assertEquals(7, images.getChildCount());
         assertEquals(View.GONE, view(activity, R.id.review_add_attach).getVisibility());
         images.getChildAt(0).performClick();
         assertEquals(6, images.getChildCount());

@@ -396,7 +396,7 @@ public class AuthFragment extends Fragment implements IFragment {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(getActivity());
+                GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(app);
                 try {
                     final String regId = gcm.register(SENDER_ID);
 

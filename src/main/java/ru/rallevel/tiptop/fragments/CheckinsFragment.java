@@ -47,6 +47,11 @@ public class CheckinsFragment extends ListFragment implements IFragment{
 	 * page.
 	 */
 	private boolean isLoaded;
+	/**
+	 * True from the start of a load to its end, so a view rebuilt meanwhile does not fetch the same
+	 * page again.
+	 */
+	private boolean isLoading;
 
     public static CheckinsFragment newInstance(int companyId) {
         CheckinsFragment f = new CheckinsFragment();
@@ -100,8 +105,8 @@ public class CheckinsFragment extends ListFragment implements IFragment{
                 }
             }
         });
-        // Skipped when a retained instance has already finished a load.
-        if (!isLoaded) {
+        // Skipped when a retained instance has already finished or is still running a load.
+        if (!isLoaded && !isLoading) {
             new CheckinsLoader().execute();
         }
     }
@@ -113,12 +118,14 @@ public class CheckinsFragment extends ListFragment implements IFragment{
         protected void onPreExecute() {
             super.onPreExecute();
             isLoaded = false;
+            isLoading = true;
             progressBar.setVisibility(ProgressBar.VISIBLE);
         }
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             isLoaded = true;
+            isLoading = false;
             userNames.addAll(pageNames);
             adapter.notifyDataSetChanged();
             progressBar.setVisibility(ProgressBar.GONE);

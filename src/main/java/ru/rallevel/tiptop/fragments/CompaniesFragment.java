@@ -68,6 +68,11 @@ public class CompaniesFragment extends Fragment  implements IFragment {
 	 * the reload in onCreateView.
 	 */
 	private boolean isCompaniesLoaded = false;
+	/**
+	 * True while a load runs, so a view rebuilt meanwhile does not start a second one into the same
+	 * list.
+	 */
+	private boolean isCompaniesLoading = false;
 	private Handler handler = new Handler();
 	/**
 	 * Posted from the loader thread so views are touched only on the main thread. Ratings are
@@ -80,6 +85,7 @@ public class CompaniesFragment extends Fragment  implements IFragment {
 			mWrapper.setVisibility(View.VISIBLE);
 			mProgress.setVisibility(View.GONE);
 			isCompaniesLoaded = true;
+			isCompaniesLoading = false;
 			if (companies.size() > 0) {
 				tLoadRatings();
 			}
@@ -172,9 +178,6 @@ public class CompaniesFragment extends Fragment  implements IFragment {
 		mBtnSortRating.setOnClickListener(clickListener);
 		mBtnSortRating.setTypeface(app.getFontLight());
         mSearch.setOnEditorActionListener(searchActionListener);
-		if (!isCompaniesLoaded) {
-			tLoadCompanies();
-		}
 		if (!app.hasGps()) {
 			mBtnSortDistance.setVisibility(View.GONE);
 		} else {
@@ -194,12 +197,17 @@ public class CompaniesFragment extends Fragment  implements IFragment {
             mSortWrapper.setVisibility(View.VISIBLE);
             mSearch.setVisibility(View.VISIBLE);
         }
+		// Started after the sort is set, since the loader thread sorts by it.
+		if (!isCompaniesLoaded && !isCompaniesLoading) {
+			tLoadCompanies();
+		}
 
 		return v;
 	}
 
 	private void tLoadCompanies() {
 		Log.d(TAG, "tLoadCompanies");
+		isCompaniesLoading = true;
 		mWrapper.setVisibility(View.GONE);
 		mProgress.setVisibility(View.VISIBLE);
         if (query != null) {
@@ -271,14 +279,14 @@ public class CompaniesFragment extends Fragment  implements IFragment {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// Maps company id to list index so entries in the response, in any order, update
-				// the right company.
-				final Map<Integer, Integer> idPos = new HashMap<Integer, Integer>(companies.size());
+				// Maps company id to the company itself, so entries in the response, in any order,
+				// update the right company even if the list is sorted or reloaded meanwhile.
+				final Map<Integer, Company> idPos = new HashMap<Integer, Company>(companies.size());
 				StringBuilder ids = new StringBuilder();
 				Company company;
 				for (int i = 0; i < companies.size(); i++) {
 					company = companies.get(i);
-					idPos.put(company.getCompanyId(), i);
+					idPos.put(company.getCompanyId(), company);
 					// Ids are joined with a trailing comma, e.g. ids 5 and 9 give "5,9,".
 					ids.append(company.getCompanyId()).append(",");
 				}
@@ -295,10 +303,9 @@ public class CompaniesFragment extends Fragment  implements IFragment {
 								id = companyJson.getInt("id");
 								rating = companyJson.getInt("rating");
 								reviewsCount = companyJson.getInt("reviewsCountAll");
-								// Skips indexes past the end, in case the list was cleared by a
-								// new load while the request ran.
-								if (CompaniesFragment.this.companies.size() > idPos.get(id)) {
-									company = CompaniesFragment.this.companies.get(idPos.get(id));
+								// Skips ids that were not asked for.
+								if (idPos.get(id) != null) {
+									company = idPos.get(id);
 									company.setReviewsCount(reviewsCount);
 									// Only ratings that changed are collected for
 									// Company.saveRatings; review counts change in memory only.

@@ -96,7 +96,8 @@ public class CompanyFragment extends Fragment implements IFragment
     private RatingBar
         mRating;
     private boolean
-        isReviewsLoaded   = false;
+        isReviewsLoaded   = false,
+        isReviewsLoading  = false;
     private Handler
         handler           = new Handler();
     private Runnable afterLoadReviews = new Runnable()
@@ -105,6 +106,7 @@ public class CompanyFragment extends Fragment implements IFragment
         public void run()
         {
             isReviewsLoaded = true;
+            isReviewsLoading = false;
             showReviews();
             mReviewsProgress.setVisibility(View.GONE);
         }
@@ -369,7 +371,8 @@ public class CompanyFragment extends Fragment implements IFragment
         }
         else
         {
-            showAttributes();
+            // posted to the name view, so it runs once the new view is laid out and has a width
+            mName.post(afterLoadAttributes);
         }
         if (!isReviewsLoaded)
         {
@@ -429,6 +432,12 @@ public class CompanyFragment extends Fragment implements IFragment
     private void tLoadReviews()
     {
         Log.d(TAG, "tLoadReviews");
+        // a load still running when the view is rebuilt draws the reviews itself once it ends
+        if (isReviewsLoading)
+        {
+            return;
+        }
+        isReviewsLoading = true;
         isReviewsLoaded = false;
         mReviewsProgress.setVisibility(View.VISIBLE);
         new Thread(new Runnable()
@@ -647,7 +656,11 @@ public class CompanyFragment extends Fragment implements IFragment
     private String getHumanWordCheckins(int count)
     {
         int lastDigit = count % 10;
-        return lastDigit > 1 && lastDigit < 5 && (count < 10 || count > 20)? "чекина" : "чекинов";
+        if (lastDigit == 1 && count % 100 != 11)
+        {
+            return "чекин";
+        }
+        return lastDigit > 1 && lastDigit < 5 && (count % 100 < 10 || count % 100 > 20)? "чекина" : "чекинов";
     }
 
     public void checkin()

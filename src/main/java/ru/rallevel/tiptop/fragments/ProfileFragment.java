@@ -341,15 +341,19 @@ public class ProfileFragment extends Fragment implements IFragment {
     private Runnable afterLoadUser = new Runnable() {
         @Override
         public void run() {
+            // A screen left before the answer came has no activity to show it in.
+            if (getActivity() == null) {
+                return;
+            }
             if (isProfileLoaded) {
                 showUser();
                 // A null list means the first load. Otherwise cached reviews are redrawn without a
-                // request.
+                // request, once no page is loading into them.
                 if (reviews == null) {
                     // в первый раз отзывы надо загрузить
                     reviews = new ArrayList<Review>(reviewsCount);
                     tLoadReviews();
-                } else {
+                } else if (isReviewsLoaded) {
                     // обновлять не надо
                     afterLoadReviews.run();
                 }
@@ -359,7 +363,7 @@ public class ProfileFragment extends Fragment implements IFragment {
                     imagesName = new ArrayList<String>();
                     imagesAbsoluteName = new ArrayList<String>();
                     tLoadImages();
-                } else {
+                } else if (isImagesLoaded) {
                     afterLoadPhotos.run();
                 }
             } else {
@@ -456,6 +460,11 @@ public class ProfileFragment extends Fragment implements IFragment {
 
                                 @Override
                                 public void onLoadingFailed(String s, View view, FailReason failReason) {
+                                    mAvatar.setVisibility(View.VISIBLE);
+                                    mAvatarProgress.setVisibility(View.GONE);
+                                    if (getActivity() == null) {
+                                        return;
+                                    }
                                     // всплывающее окошко об ошибке
                                     Toast.makeText(ProfileFragment.this.getActivity(),
                                             "Не удалось загрузить аватар",

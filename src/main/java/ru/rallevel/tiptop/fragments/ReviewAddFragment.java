@@ -32,6 +32,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.FileNotFoundException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -150,8 +151,18 @@ public class ReviewAddFragment extends Fragment implements IFragment {
                 container, false);
 
         mButton = (Button) v.findViewById(R.id.review_add_btn);
+        LinearLayout oldImages = mImagesList;
         mImagesList = (LinearLayout) v.findViewById(R.id.review_images);
         mAttach = (ImageButton) v.findViewById(R.id.review_add_attach);
+        // A rebuilt view takes over the previews, so they keep matching imagesCount and imagesKeys.
+        while (oldImages != null && oldImages.getChildCount() > 0) {
+            View preview = oldImages.getChildAt(0);
+            oldImages.removeView(preview);
+            mImagesList.addView(preview);
+        }
+        if (imagesCount >= MAX_IMAGES_COUNT) {
+            mAttach.setVisibility(View.GONE);
+        }
         mText = (EditText) v.findViewById(R.id.review_add_text);
         mCounter = (TextView) v.findViewById(R.id.review_add_counter);
         mRatingsList = (TableLayout) v.findViewById(R.id.review_add_ratings);
@@ -213,6 +224,7 @@ public class ReviewAddFragment extends Fragment implements IFragment {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                success = false;
                 // Fractional stars are truncated, so 3.5 is sent as 3. Zero means no rating was
                 // chosen and blocks sending.
                 int rating = (int) mRating.getRating();
@@ -319,15 +331,28 @@ public class ReviewAddFragment extends Fragment implements IFragment {
                 case GALLERY:
                     Uri selectedImageUri = data.getData();
                     // The content Uri is resolved to a file path through the DATA column, and that
-                    // file is decoded at full size.
+                    // file is decoded at full size. A provider without that column is read
+                    // through the Uri's own stream.
                     String[] filePathColumn = { MediaStore.Images.Media.DATA };
                     Cursor cursor = getActivity().getContentResolver().query(selectedImageUri, filePathColumn, null, null, null);
-                    cursor.moveToFirst();
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    String filePath = cursor.getString(columnIndex);
-                    cursor.close();
-                    Bitmap selectedImage = BitmapFactory.decodeFile(filePath);
-                    sendImage(selectedImage);
+                    String filePath = null;
+                    if (cursor != null) {
+                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                        if (cursor.moveToFirst() && columnIndex >= 0) {
+                            filePath = cursor.getString(columnIndex);
+                        }
+                        cursor.close();
+                    }
+                    Bitmap selectedImage = null;
+                    try {
+                        selectedImage = filePath != null ? BitmapFactory.decodeFile(filePath)
+                                : BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(selectedImageUri));
+                    } catch (FileNotFoundException e) {
+                        e.printStackTrace();
+                    }
+                    if (selectedImage != null) {
+                        sendImage(selectedImage);
+                    }
                     break;
             }
         }
@@ -349,6 +374,7 @@ public class ReviewAddFragment extends Fragment implements IFragment {
         private Bitmap bitmap;
         private FrameLayout view;
         private String msg;
+        private String[] img;
 
         public ImageUploader(Bitmap bitmap) {
             this.bitmap = bitmap;
@@ -370,6 +396,20 @@ public class ReviewAddFragment extends Fragment implements IFragment {
 
         @Override
         protected void onPostExecute(Boolean result) {
+            // A preview tapped away meanwhile was already taken off the count, and keeps no key.
+            if (view.getParent() != mImagesList) {
+                return;
+            }
+            if (img != null) {
+                if (imagesKeys == null) {
+                    imagesKeys = new HashMap<String, String>();
+                }
+                // The response is expected to be JSON with "error", "msg" and an "obj" array.
+                // Elements 0 and 1 become the key and value sent as "uploaded". The key is also
+                // stored as the preview's tag so removeAttachListener can find it.
+                imagesKeys.put(img[0], img[1]);
+                view.setTag(img[0]);
+            }
             if (result) {
                 view.findViewById(R.id.image_progress).setVisibility(View.GONE);
             } else {
@@ -388,7 +428,6 @@ public class ReviewAddFragment extends Fragment implements IFragment {
         protected Boolean doInBackground(Void... voids) {
             String content = UrlUtil.sendPostMultiPartRequest(URL_ADD_IMAGE + companyId, null, bitmap);
             boolean result;
-            String[] img;
             Log.d("TIPTOP", content);
             try {
                 JSONObject json = new JSONObject(content);
@@ -404,16 +443,6 @@ public class ReviewAddFragment extends Fragment implements IFragment {
                 msg = "Не удалось загрузить картинку";
                 img = null;
                 e.printStackTrace();
-            }
-            if (img != null) {
-                if (imagesKeys == null) {
-                    imagesKeys = new HashMap<String, String>();
-                }
-                // The response is expected to be JSON with "error", "msg" and an "obj" array.
-                // Elements 0 and 1 become the key and value sent as "uploaded". The key is also
-                // stored as the preview's tag so removeAttachListener can find it.
-                imagesKeys.put(img[0], img[1]);
-                view.setTag(img[0]);
             }
             return result;
         }

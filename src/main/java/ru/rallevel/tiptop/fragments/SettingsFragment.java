@@ -69,7 +69,7 @@ public class SettingsFragment extends Fragment implements IFragment {
                 public void run() {
                     // Unregistering is attempted only when a non-empty registration id exists.
                     if (app.getGcmRegId().length() > 0) {
-                        GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(getActivity());
+                        GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(app);
                         try {
                             gcm.unregister();
                             UrlUtil.sendGetRequest(URL_UNREGISTER_DEVICE + app.getGcmRegId());
