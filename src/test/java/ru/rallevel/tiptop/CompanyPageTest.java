@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import ru.rallevel.tiptop.activities.ImageViewerActivity;
 import ru.rallevel.tiptop.activities.MainActivity;
-import ru.rallevel.tiptop.fragments.CheckinsFragment;
 import ru.rallevel.tiptop.fragments.CompanyFragment;
 import ru.rallevel.tiptop.fragments.MapFragment;
 import ru.rallevel.tiptop.fragments.ProfileFragment;

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.location.LocationManager;
-
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
