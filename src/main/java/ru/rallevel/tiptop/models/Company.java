@@ -63,11 +63,7 @@ public class Company {
     // получение компаний, в которых чекинился пользователь
     public static List<Company> getCheckinCompanies(Context context, String userNick) {
         List<Company> result = new ArrayList<>();
-        try {
-            userNick = URLEncoder.encode(userNick, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        }
+        userNick = User.encode(userNick);
         String url = URL_CHECKIN + userNick;
         String resultJson = UrlUtil.sendGetRequest(url);
         if (resultJson.length() > 0) {

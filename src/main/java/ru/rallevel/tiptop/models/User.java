@@ -88,7 +88,7 @@ public class User {
         return result;
     }
 
-    private static String encode(String nick) {
+    static String encode(String nick) {
         try {
             return URLEncoder.encode(nick, "UTF-8");
         } catch (UnsupportedEncodingException e) {
