@@ -76,7 +76,7 @@ public class TipTopApplication extends Application {
         user.setValues(preferences.getString(COOKIE, null));
     }
 
-    public User getUser_2() {
+    public User getCurrentUser() {
         return user;
     }
 

@@ -58,8 +58,8 @@ public class AccountTest {
         assertEquals(View.VISIBLE, view(activity, R.id.auth_email).getVisibility());
         assertEquals(View.VISIBLE, view(activity, R.id.auth_pass2).getVisibility());
         signUp(activity, "tuymaada@example.ru", "tuymaada", "secret99", "secret99");
-        Wait.until(() -> app().getUser_2().isAuth());
-        assertEquals("tuymaada", app().getUser_2().getLogin());
+        Wait.until(() -> app().getCurrentUser().isAuth());
+        assertEquals("tuymaada", app().getCurrentUser().getLogin());
         Wait.until(() -> top(activity) instanceof ProfileFragment);
         Wait.until(() -> app().getGcmRegId().length() > 0);
         assertEquals("tuymaada", menu(activity).getAdapter().getItem(0));
@@ -85,7 +85,7 @@ public class AccountTest {
         ShadowToast.reset();
         signUp(activity, "new@example.ru", "Кюннэй", "secret1", "secret1");
         Wait.until(() -> "Ник занят".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(app().getUser_2().isAuth());
+        assertFalse(app().getCurrentUser().isAuth());
     }
 
     @Test
@@ -101,7 +101,7 @@ public class AccountTest {
         ((EditText) view(activity, R.id.auth_pass)).setText("secret1");
         view(activity, R.id.auth_submit).performClick();
         Wait.until(() -> top(activity) instanceof CompanyFragment);
-        assertEquals("aisen", app().getUser_2().getLogin());
+        assertEquals("aisen", app().getCurrentUser().getLogin());
         assertTrue(app().getPreferences().getString("cookie", "").startsWith("idCookie=aisen:"));
         assertEquals("aisen", menu(activity).getAdapter().getItem(0));
         assertEquals("Мои чекины", menu(activity).getAdapter().getItem(4));
@@ -112,7 +112,7 @@ public class AccountTest {
     public void sessionSurvivesARestart() {
         app().getPreferences().edit().putString("cookie", "idCookie=%D0%90%D0%B9%D1%81%D0%B5%D0%BD:token").commit();
         app().onCreate();
-        assertEquals("Айсен", app().getUser_2().getLogin());
+        assertEquals("Айсен", app().getCurrentUser().getLogin());
         MainActivity activity = App.start();
         assertEquals("Айсен", menu(activity).getAdapter().getItem(0));
     }
@@ -168,7 +168,7 @@ public class AccountTest {
         Wait.until(() -> app().getGcmRegId().length() > 0);
         menu(activity).performItemClick(null, 5, 0);
         view(activity, R.id.settings_logout).performClick();
-        assertFalse(app().getUser_2().isAuth());
+        assertFalse(app().getCurrentUser().isAuth());
         assertNull(app().getPreferences().getString("cookie", null));
         assertEquals("Войти", menu(activity).getAdapter().getItem(0));
         Wait.until(() -> app().getGcmRegId().length() == 0);
@@ -193,7 +193,7 @@ public class AccountTest {
         Preference logout = settings.findPreference("logout");
         logout.getOnPreferenceClickListener().onPreferenceClick(logout);
         assertTrue(settings.isFinishing());
-        assertFalse(app().getUser_2().isAuth());
+        assertFalse(app().getCurrentUser().isAuth());
         shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, null);
         assertEquals("Войти", menu(activity).getAdapter().getItem(0));
         Wait.until(() -> app().getGcmRegId().length() == 0);

@@ -109,7 +109,7 @@ public final class App {
         ((EditText) view(activity, R.id.auth_login)).setText(login);
         ((EditText) view(activity, R.id.auth_pass)).setText(password);
         view(activity, R.id.auth_submit).performClick();
-        Wait.until(() -> app().getUser_2().isAuth());
+        Wait.until(() -> app().getCurrentUser().isAuth());
     }
 
     /** Scrolls a screen 200 px high to its very end, as a finger would. */

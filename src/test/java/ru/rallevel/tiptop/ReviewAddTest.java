@@ -172,6 +172,6 @@ public class ReviewAddTest {
         attachPhoto(activity);
         Wait.until(() -> "Не удалось загрузить картинку".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(6, images.getChildCount());
-        assertTrue(app().getUser_2().isAuth());
+        assertTrue(app().getCurrentUser().isAuth());
     }
 }

@@ -158,15 +158,15 @@ public class MainActivity extends FragmentActivity implements
      */
     public void initMenu() {
         menuItems.clear();
-        if (app.getUser_2().isAuth()) {
-            menuItems.add(app.getUser_2().getLogin());
+        if (app.getCurrentUser().isAuth()) {
+            menuItems.add(app.getCurrentUser().getLogin());
         } else {
             menuItems.add(MENU_SIGN_IN);
         }
         menuItems.add(MENU_ACTIONS);
         menuItems.add(MENU_SEARCH);
         menuItems.add(MENU_MAP);
-        if (app.getUser_2().isAuth()) {
+        if (app.getCurrentUser().isAuth()) {
             menuItems.add(MENU_CHECK_INS);
         }
         menuItems.add(MENU_SETTINGS);
@@ -275,9 +275,9 @@ public class MainActivity extends FragmentActivity implements
         Fragment fragment;
         String name = menuItems.get(position);
         // The login is checked first. When not authorised, this item holds MENU_SIGN_IN instead.
-        if (name.equals(app.getUser_2().getLogin())) {
+        if (name.equals(app.getCurrentUser().getLogin())) {
 
-            fragment = ProfileFragment.newInstance(app.getUser_2().getLogin());
+            fragment = ProfileFragment.newInstance(app.getCurrentUser().getLogin());
             replaceFragment(fragment);
 
         } else if (name.equals(MENU_SIGN_IN)) {

@@ -32,7 +32,7 @@ public class SettingsActivity extends PreferenceActivity {
         addPreferencesFromResource(R.xml.preferences);
         app = (TipTopApplication) getApplication();
         Preference logout = findPreference("logout");
-        if (app.getUser_2().isAuth()) {
+        if (app.getCurrentUser().isAuth()) {
             logout.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
                 @Override
@@ -65,7 +65,7 @@ public class SettingsActivity extends PreferenceActivity {
 
                     // Runs without waiting for the thread above, so the activity can finish while
                     // unregistration is still in progress.
-                    app.getUser_2().logout();
+                    app.getCurrentUser().logout();
                     app.saveUser();
                     // MainActivity rebuilds its menu for this request whatever the result code.
                     setResult(RESULT_OK);

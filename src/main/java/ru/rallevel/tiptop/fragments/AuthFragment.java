@@ -272,13 +272,13 @@ public class AuthFragment extends Fragment implements IFragment {
     }
 
     private void success() {
-        app.getUser_2().setValues(cookie);
+        app.getCurrentUser().setValues(cookie);
         app.saveUser();
         registerGcm();
         if (hasReturn) {
             getFragmentManager().popBackStack();
         } else {
-            Fragment fragment = ProfileFragment.newInstance(app.getUser_2().getLogin());
+            Fragment fragment = ProfileFragment.newInstance(app.getCurrentUser().getLogin());
             ((MainActivity) getActivity()).replaceFragment(fragment, false);
             getActivity().getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }

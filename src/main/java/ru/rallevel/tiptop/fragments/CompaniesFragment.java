@@ -236,7 +236,7 @@ public class CompaniesFragment extends Fragment  implements IFragment {
                             companies.addAll(Company.getNearCompanies(mActivity, app.getLocation(), 300));
                             break;
                         case CODE_CHECK_INS:
-                            companies.addAll(Company.getCheckinCompanies(mActivity, app.getUser_2().getLogin()));
+                            companies.addAll(Company.getCheckinCompanies(mActivity, app.getCurrentUser().getLogin()));
                             break;
                         case CODE_ACTIONS:
                             // The keys of the actions map are used as company ids.

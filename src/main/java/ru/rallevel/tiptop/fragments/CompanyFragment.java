@@ -148,7 +148,7 @@ public class CompanyFragment extends Fragment implements IFragment
                     switch (view.getId())
                     {
                         case R.id.company_reviews_btn:
-                            if (app.getUser_2().isAuth())
+                            if (app.getCurrentUser().isAuth())
                             {
                                 if (params != null && params.size() > 0)
                                 {

@@ -46,7 +46,7 @@ public class SettingsFragment extends Fragment implements IFragment {
         mLogout = (Button) v.findViewById(R.id.settings_logout);
         // The click handler is attached only if the user is authenticated when the view is built.
         // Otherwise the button stays disabled.
-        if (app.getUser_2().isAuth()) {
+        if (app.getCurrentUser().isAuth()) {
             mLogout.setOnClickListener(clickListener);
         } else {
             mLogout.setEnabled(false);
@@ -60,7 +60,7 @@ public class SettingsFragment extends Fragment implements IFragment {
     }
 
     private void logout() {
-        if (app.getUser_2().isAuth()) {
+        if (app.getCurrentUser().isAuth()) {
             // Unregistering runs on its own thread while the local logout and navigation continue
             // at once. The registration id is cleared even if unregister or the request throws
             // IOException.
@@ -80,7 +80,7 @@ public class SettingsFragment extends Fragment implements IFragment {
                     app.setGcmRegId(null);
                 }
             }).start();
-            app.getUser_2().logout();
+            app.getCurrentUser().logout();
             app.saveUser();
             // The categories screen becomes the new content and the whole back stack is popped.
             // Back then cannot return to signed-in screens, and the menu is rebuilt for the
