@@ -38,7 +38,7 @@ public class TipTopApplication extends Application {
     private boolean hasInternet;
     private Location location;
     private Map<Integer, List<Action>> actions;
-    private Map<Integer, String> tmp;
+    private Map<Integer, String> ratingParams;
     private Typeface fontRegular, fontLight, fontThin;
 
 
@@ -185,12 +185,12 @@ public class TipTopApplication extends Application {
         this.actions = actions;
     }
 
-    public Map<Integer, String> getTmp() {
-        return tmp;
+    public Map<Integer, String> getRatingParams() {
+        return ratingParams;
     }
 
-    public void setTmp(Map<Integer, String> tmp) {
-        this.tmp = tmp;
+    public void setRatingParams(Map<Integer, String> ratingParams) {
+        this.ratingParams = ratingParams;
     }
 
     public Typeface getFontRegular() {

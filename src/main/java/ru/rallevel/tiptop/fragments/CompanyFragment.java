@@ -152,7 +152,7 @@ public class CompanyFragment extends Fragment implements IFragment
                             {
                                 if (params != null && params.size() > 0)
                                 {
-                                    app.setTmp(params);
+                                    app.setRatingParams(params);
                                 }
                                 ReviewAddFragment addReviewFragment = ReviewAddFragment.newInstance(company.getCompanyId());
                                 mActivity.replaceFragment(addReviewFragment);
@@ -229,7 +229,7 @@ public class CompanyFragment extends Fragment implements IFragment
         setRetainInstance(true);
         Log.d(TAG, "onCreate");
         app = (TipTopApplication)mActivity.getApplication();
-        app.setTmp(null);
+        app.setRatingParams(null);
         int id = getArguments().getInt("id", 0);
         if (id != 0)
         {

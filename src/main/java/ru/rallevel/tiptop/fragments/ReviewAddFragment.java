@@ -182,8 +182,8 @@ public class ReviewAddFragment extends Fragment implements IFragment {
         mRating = (RatingBar) rating.findViewById(R.id.rating_item_view);
         mRatingsList.addView(rating);
 
-        if (app.getTmp() != null) {
-            for (Map.Entry<Integer, String> entry : app.getTmp().entrySet()) {
+        if (app.getRatingParams() != null) {
+            for (Map.Entry<Integer, String> entry : app.getRatingParams().entrySet()) {
                 TableRow ratingRow = (TableRow) inflater.inflate(R.layout.list_item_rating, null, false);
                 TextView itemText = (TextView) ratingRow.findViewById(R.id.rating_item_text);
                 RatingBar itemView = (RatingBar) ratingRow.findViewById(R.id.rating_item_view);
@@ -237,7 +237,7 @@ public class ReviewAddFragment extends Fragment implements IFragment {
                     if (mRatingsList.getChildCount() > 1) {
                         StringBuilder params = new StringBuilder();
                         // Row 0 is the overall rating without a tag, so criteria start at index 1.
-                        // Each tag is an Integer key taken from app.getTmp() in onCreateView.
+                        // Each tag is an Integer key taken from app.getRatingParams() in onCreateView.
                         for (int i = 1; i < mRatingsList.getChildCount(); i++) {
                             // we skip first row as it is the row of total rating
                             RatingBar ratingBar = (RatingBar) mRatingsList.getChildAt(i).findViewById(R.id.rating_item_view);
