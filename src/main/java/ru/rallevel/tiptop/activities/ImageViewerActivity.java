@@ -10,7 +10,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import ru.rallevel.tiptop.R;
-import ru.rallevel.tiptop.adapters.ImageAdapter2;
+import ru.rallevel.tiptop.adapters.ImagePagerAdapter;
 
 /**
  * Просмотр имеджев фулскрин
@@ -30,7 +30,7 @@ public class ImageViewerActivity extends Activity{
         ViewPager vp = (ViewPager)findViewById(R.id.image_viewer_view_pager);
         TextView title = (TextView)findViewById(R.id.image_viewer_title);
         ImageButton btnBack = (ImageButton)findViewById(R.id.image_viewer_back);
-        ImageAdapter2 adapter = new ImageAdapter2(this, images);
+        ImagePagerAdapter adapter = new ImagePagerAdapter(this, images);
         vp.setAdapter(adapter);
         // pos is an index into images. It is set after setAdapter so the pager has pages to
         // select.

@@ -13,11 +13,11 @@ import java.util.List;
 /**
  * Full-screen pages of the photo viewer, one photo URL a page.
  */
-public class ImageAdapter2 extends PagerAdapter {
+public class ImagePagerAdapter extends PagerAdapter {
     private final Context context;
     private final List<String> images;
 
-    public ImageAdapter2(Context context, List<String> images) {
+    public ImagePagerAdapter(Context context, List<String> images) {
         this.context = context;
         this.images = images;
     }
