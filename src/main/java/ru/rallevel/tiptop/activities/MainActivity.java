@@ -285,7 +285,7 @@ public class MainActivity extends FragmentActivity implements
             replaceFragment(fragment);
 
         } else if (name.equals(MENU_ACTIONS)) {
-            fragment = CompaniesFragment.newInstance(null, -2);
+            fragment = CompaniesFragment.newInstance(null, CompaniesFragment.CODE_ACTIONS);
             replaceFragment(fragment);
         } else if (name.equals(MENU_SEARCH)) {
             fragment = CategoriesFragment.newInstance(-1);
@@ -294,7 +294,7 @@ public class MainActivity extends FragmentActivity implements
             fragment = new MapFragment();
             replaceFragment(fragment);
         } else if (name.equals(MENU_CHECK_INS)) {
-            fragment = CompaniesFragment.newInstance(null, -3);
+            fragment = CompaniesFragment.newInstance(null, CompaniesFragment.CODE_CHECK_INS);
             replaceFragment(fragment);
         } else if (name.equals(MENU_SETTINGS)) {
             fragment = new SettingsFragment();
@@ -343,7 +343,7 @@ public class MainActivity extends FragmentActivity implements
                     break;
                 case R.id.header_checkin:
                     if (app.hasGps()) {
-                        fragment = CompaniesFragment.newInstance(null, -4);
+                        fragment = CompaniesFragment.newInstance(null, CompaniesFragment.CODE_NEAR_COMPANIES);
                         replaceFragment(fragment);
                     } else {
                         Toast.makeText(getBaseContext(), "Невозможно определить ваше местоположение",

@@ -62,7 +62,7 @@ public class CategoriesFragment extends Fragment implements IFragment {
         if (id == -1) {
             categories = Category.getTopCategories(getActivity());
             Category actions = new Category();
-            actions.setId(-2);
+            actions.setId(CompaniesFragment.CODE_ACTIONS);
             actions.setName("Акции");
             actions.setParentId(Integer.MAX_VALUE);
             categories.add(0, actions);
