@@ -442,10 +442,10 @@ public class MainActivity extends FragmentActivity implements
                 fragment.setDistances();
                 fragment.updateList();
             } else {
-                CompanyFragment fragment2 = (CompanyFragment) getSupportFragmentManager()
+                CompanyFragment companyFragment = (CompanyFragment) getSupportFragmentManager()
                         .findFragmentByTag(CompanyFragment.class.getName());
-                if (fragment2 != null && fragment2.isVisible()) {
-                    fragment2.setDistance();
+                if (companyFragment != null && companyFragment.isVisible()) {
+                    companyFragment.setDistance();
                 }
             }
         }

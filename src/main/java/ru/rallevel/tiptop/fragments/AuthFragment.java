@@ -228,7 +228,7 @@ public class AuthFragment extends Fragment implements IFragment {
                     params.put("password1", pass);
                     params.put("password2", pass2);
                     params.put("accept", "on");
-                    params.put("key", magic(email, login, pass));
+                    params.put("key", registrationKey(email, login, pass));
 
                     final CookieManager cookieManager = CookieManager.getInstance();
                     cookieManager.removeAllCookie();
@@ -354,7 +354,7 @@ public class AuthFragment extends Fragment implements IFragment {
     }
 
     // Registration key: SHA-1 of salt, credentials and the current day of year
-    private String magic(final String email, final String nick, final String password) {
+    private String registrationKey(final String email, final String nick, final String password) {
         Calendar calendar = Calendar.getInstance();
         return CheckSum.getHashSHA1("YOUR_REGISTRATION_SALT" + email + nick + password + calendar.get(Calendar.DAY_OF_YEAR));
     }

@@ -174,7 +174,7 @@ public class CompaniesFragment extends Fragment  implements IFragment {
 		});
 
         mList.setAdapter(adapter);
-        mList.setOnItemClickListener(MyOnItemClickListener);
+        mList.setOnItemClickListener(itemClickListener);
 		mBtnSortRating.setOnClickListener(clickListener);
 		mBtnSortRating.setTypeface(app.getFontLight());
         mSearch.setOnEditorActionListener(searchActionListener);
@@ -281,12 +281,12 @@ public class CompaniesFragment extends Fragment  implements IFragment {
 			public void run() {
 				// Maps company id to the company itself, so entries in the response, in any order,
 				// update the right company even if the list is sorted or reloaded meanwhile.
-				final Map<Integer, Company> idPos = new HashMap<Integer, Company>(companies.size());
+				final Map<Integer, Company> companiesById = new HashMap<Integer, Company>(companies.size());
 				StringBuilder ids = new StringBuilder();
 				Company company;
 				for (int i = 0; i < companies.size(); i++) {
 					company = companies.get(i);
-					idPos.put(company.getCompanyId(), company);
+					companiesById.put(company.getCompanyId(), company);
 					// Ids are joined with a trailing comma, e.g. ids 5 and 9 give "5,9,".
 					ids.append(company.getCompanyId()).append(",");
 				}
@@ -304,8 +304,8 @@ public class CompaniesFragment extends Fragment  implements IFragment {
 								rating = companyJson.getInt("rating");
 								reviewsCount = companyJson.getInt("reviewsCountAll");
 								// Skips ids that were not asked for.
-								if (idPos.get(id) != null) {
-									company = idPos.get(id);
+								if (companiesById.get(id) != null) {
+									company = companiesById.get(id);
 									company.setReviewsCount(reviewsCount);
 									// Only ratings that changed are collected for
 									// Company.saveRatings; review counts change in memory only.
@@ -358,16 +358,16 @@ public class CompaniesFragment extends Fragment  implements IFragment {
 	};
 	public void setDistances() {
 		if (app.getLocation() != null) {
-			Location gpsLocation;
+			Location companyLocation;
 			for (Company c : companies) {
 				// A zero latitude or longitude counts as no position; such companies keep their
 				// previous distance.
 				if (c.getLatitude() != 0 && c.getLongitude() != 0) {
-					gpsLocation = new Location("tiptop_provider");
-					gpsLocation.setLatitude(c.getLatitude());
-					gpsLocation.setLongitude(c.getLongitude());
+					companyLocation = new Location("tiptop_provider");
+					companyLocation.setLatitude(c.getLatitude());
+					companyLocation.setLongitude(c.getLongitude());
 					// distanceTo returns metres as a float, rounded here.
-					c.setDistance(Math.round(app.getLocation().distanceTo(gpsLocation)));
+					c.setDistance(Math.round(app.getLocation().distanceTo(companyLocation)));
 				}
 			}
 		}
@@ -393,19 +393,19 @@ public class CompaniesFragment extends Fragment  implements IFragment {
 			Collections.sort(companies, comparatorBySortValue);
 		}
 	}
-	private AdapterView.OnItemClickListener MyOnItemClickListener = new AdapterView.OnItemClickListener() {
+	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
 			// pos matches companies because the adapter wraps that list.
-			CompanyFragment items = CompanyFragment.newInstance(companies.get(pos).getId());
-			mActivity.replaceFragment(items);
+			CompanyFragment fragment = CompanyFragment.newInstance(companies.get(pos).getId());
+			mActivity.replaceFragment(fragment);
 		}
 	};
     private TextView.OnEditorActionListener searchActionListener = new TextView.OnEditorActionListener() {
         @Override
-        public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+        public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
             // Empty or blank queries are not consumed, so the editor treats the action as usual.
-            if (i == EditorInfo.IME_ACTION_SEARCH) {
+            if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 String query = textView.getText().toString().trim();
                 if (query.length() > 0) {
                     CompaniesFragment.this.query = query;

@@ -679,10 +679,10 @@ public class CompanyFragment extends Fragment implements IFragment
                     {
                         try
                         {
-                            JSONArray mesages = new JSONObject(content).getJSONArray("messages");
-                            for (int i = 0; i < mesages.length(); i++)
+                            JSONArray messagesJson = new JSONObject(content).getJSONArray("messages");
+                            for (int i = 0; i < messagesJson.length(); i++)
                             {
-                                messages.add(mesages.getString(i));
+                                messages.add(messagesJson.getString(i));
                             }
                         }
                         catch (JSONException e)

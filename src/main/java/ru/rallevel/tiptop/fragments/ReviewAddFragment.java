@@ -79,10 +79,10 @@ public class ReviewAddFragment extends Fragment implements IFragment {
     /**
      * The value is stored under "id" and read back as companyId in onCreate.
      */
-    public static ReviewAddFragment newInstance(int categoryId) {
+    public static ReviewAddFragment newInstance(int companyId) {
         ReviewAddFragment fragment = new ReviewAddFragment();
         Bundle addArgs = new Bundle();
-        addArgs.putInt("id", categoryId);
+        addArgs.putInt("id", companyId);
         fragment.setArguments(addArgs);
         return fragment;
     }
