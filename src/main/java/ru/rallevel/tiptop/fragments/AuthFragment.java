@@ -47,7 +47,7 @@ public class AuthFragment extends Fragment implements IFragment {
 
     private static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
-    private static final Object URL_REGISTER_DEVICE = "http://app.portal.example/api?action=register&device=";
+    private static final String URL_REGISTER_DEVICE = "http://app.portal.example/api?action=register&device=";
 
     private TipTopApplication app;
     private boolean hasReturn;
@@ -76,15 +76,15 @@ public class AuthFragment extends Fragment implements IFragment {
         @Override
         public void run() {
             mProgressBar.setVisibility(ProgressBar.GONE);
-            if (error.name().equals(RegError.NO.name())) {
+            if (error == RegError.NO) {
                 if (cookie == null) {
                     toast("Не удалось зарегистрироваться");
                 } else {
                     success();
                 }
-            } else if (error.name().equals(RegError.EMAIL.name())) {
+            } else if (error == RegError.EMAIL) {
                 toast("E-mail занят");
-            } else if (error.name().equals(RegError.NICK.name())) {
+            } else if (error == RegError.NICK) {
                 toast("Ник занят");
             }
         }
@@ -184,7 +184,7 @@ public class AuthFragment extends Fragment implements IFragment {
 
         if (login.length() == 0 || pass.length() == 0) {
             toast("Пустые поля");
-        } else if (actionType.name().equals(ActionType.SIGN_IN.name())) {
+        } else if (actionType == ActionType.SIGN_IN) {
             mProgressBar.setVisibility(ProgressBar.VISIBLE);
             signIn(login, pass);
         } else if (email.length() == 0 || pass2.length() == 0) {
@@ -343,14 +343,11 @@ public class AuthFragment extends Fragment implements IFragment {
     }
 
     private boolean isExistEmail(String email) {
-        final String s = URL_CHECK_EMAIL.replace("[email]", email);
-        return UrlUtil.sendGetRequest(s).equals("true");
+        return UrlUtil.sendGetRequest(URL_CHECK_EMAIL.replace("[email]", email)).equals("true");
     }
 
     private boolean isExistNick(String nick) {
-        final String s = URL_CHECK_LOGIN.replace("[login]", nick);
-        final String res = UrlUtil.sendGetRequest(s);
-        return res.contains("exist");
+        return UrlUtil.sendGetRequest(URL_CHECK_LOGIN.replace("[login]", nick)).contains("exist");
     }
 
     // Registration key: SHA-1 of salt, credentials and the current day of year

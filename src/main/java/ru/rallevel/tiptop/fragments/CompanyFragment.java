@@ -288,7 +288,7 @@ public class CompanyFragment extends Fragment implements IFragment
                 @Override
                 public void onScrollChanged(ScrollViewExtended scrollView, int x1, int y1, int x2, int y2)
                 {
-                    View view = (View)scrollView.getChildAt(scrollView.getChildCount() - 1);
+                    View view = scrollView.getChildAt(scrollView.getChildCount() - 1);
                     int diff  = (view.getBottom() - (scrollView.getHeight() + scrollView.getScrollY()));
                     if (diff == 0 && reviews.size() < company.getReviewsCount() && isReviewsLoaded)
                     {
@@ -384,7 +384,7 @@ public class CompanyFragment extends Fragment implements IFragment
         }
         if (app.getActions() != null && app.getActions().containsKey(company.getCompanyId()))
         {
-            List<Action>       actions    = (List<Action>)app.getActions().get(company.getCompanyId());
+            List<Action>       actions    = app.getActions().get(company.getCompanyId());
             final StringBuilder html       = new StringBuilder();
             for (int i = 0; i < actions.size(); i++)
             {
