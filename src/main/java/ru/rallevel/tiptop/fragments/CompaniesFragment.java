@@ -304,8 +304,8 @@ public class CompaniesFragment extends Fragment  implements IFragment {
 								rating = companyJson.getInt("rating");
 								reviewsCount = companyJson.getInt("reviewsCountAll");
 								// Skips ids that were not asked for.
-								if (companiesById.get(id) != null) {
-									company = companiesById.get(id);
+								company = companiesById.get(id);
+								if (company != null) {
 									company.setReviewsCount(reviewsCount);
 									// Only ratings that changed are collected for
 									// Company.saveRatings; review counts change in memory only.
