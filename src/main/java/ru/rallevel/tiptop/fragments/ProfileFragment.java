@@ -25,8 +25,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -222,14 +220,7 @@ public class ProfileFragment extends Fragment implements IFragment {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String nickEncoded = null;
-                try {
-                    nickEncoded = URLEncoder.encode(nick, "UTF-8");
-                } catch (UnsupportedEncodingException e) {
-                    // If UTF-8 is unavailable, the raw nick goes into the URL unencoded.
-                    nickEncoded = nick;
-                }
-                final String url = URL_PROFILE + nickEncoded;
+                final String url = URL_PROFILE + User.encode(nick);
                 String json = UrlUtil.sendGetRequest(url);
                 if (json.length() > 0) {
                     try {

@@ -13,8 +13,6 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -131,12 +129,7 @@ public class Review {
     }
 
     public static List<Review> getUserReviews(String nick, int page) {
-        try {
-            nick = URLEncoder.encode(nick, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        }
-        String params = "?action=user_reviews&nick=" + nick + "&page=" + page;
+        String params = "?action=user_reviews&nick=" + User.encode(nick) + "&page=" + page;
         return getList(params);
     }
 

@@ -88,7 +88,7 @@ public class User {
         return result;
     }
 
-    static String encode(String nick) {
+    public static String encode(String nick) {
         try {
             return URLEncoder.encode(nick, "UTF-8");
         } catch (UnsupportedEncodingException e) {
